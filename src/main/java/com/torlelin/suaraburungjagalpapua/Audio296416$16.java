@@ -1,0 +1,39 @@
+package com.torlelin.suaraburungjagalpapua;
+
+final class Audio296416$16
+    implements com.torlelin.suaraburungjagalpapua.ResultFetcher.ResultCallback {
+
+    /**
+     * Hands the result straight to the owning activity.
+     */
+    @Override
+    public final void onResult(PlaylistResult playlistresult)
+    {
+        Audio296416.access$3100(audio, audioItem, playlistresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the error text; other codes are ignored.
+        switch(i)
+        {
+        default:
+            break;
+
+        case -3: 
+        case -1: 
+            audio.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Audio296416 audio;
+    final AudioItem audioItem;
+
+    Audio296416$16(Audio296416 audio296416, AudioItem audioitem)
+    {
+        audio = audio296416;
+        audioItem = audioitem;
+    }
+}
