@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
     super(c, attrs, defStyle);
     
     // apply attributes to local configuration variables
-    TypedArray typedArray = c.obtainStyledAttributes(attrs, Styleables.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray typedArray = c.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
   	// Index 0 holds bit flags: bit 1 scales from width, bit 2 from height, and both together fit
   	// inside both.
   	int measureFrom = typedArray.getInt(0, 0);

@@ -7,7 +7,7 @@ final class Audio296414$16
      * Hands the result straight to the owning activity.
      */
     @Override
-    public final void onResult(PlaylistResult playlistresult)
+    public final void onResult(IcecastStats playlistresult)
     {
         Audio296414.access$3100(audio, audioItem, playlistresult);
     }

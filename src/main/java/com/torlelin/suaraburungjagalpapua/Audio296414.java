@@ -1098,6 +1098,23 @@ public class Audio296414 extends AndromoActivity
 		}
 	}
 
+	// Called by the track info helpers Audio296414$16 to $18.
+	static void access$3100(Audio296414 audio, AudioItem item, IcecastStats stats) {
+		audio.showTrackInfo(item, stats);
+	}
+
+	static void access$5100(Audio296414 audio) {
+		audio.trackInfoTask = null;
+	}
+
+	static void access$5300(Audio296414 audio) {
+		audio.pendingTrackItem = null;
+	}
+
+	static void access$4900(Audio296414 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
 	// Adopts the service's track position when the service plays an equivalent playlist.
 	private void syncWithServicePlaylist(Playlist loaded) {
 		if (audioService != null && loaded != null) {
@@ -1438,7 +1455,7 @@ public class Audio296414 extends AndromoActivity
 							// buildNowPlayingText always wraps its text in the listening_to
 							// template.
 							if (subject.length() == 0) {
-								String colorName = AppColors.colorName(this, defaultColor);
+								String colorName = AppInfo.getName(this, defaultColor);
 								subject = getString(R.string.listening_to, colorName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1734,7 +1751,8 @@ public class Audio296414 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1765,7 +1783,7 @@ public class Audio296414 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1792,7 +1810,7 @@ public class Audio296414 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1919,7 +1937,7 @@ public class Audio296414 extends AndromoActivity
 
 		// -1 marks the default colour as not yet resolved; it feeds the share-text fallback.
 		if (defaultColor == -1) {
-			defaultColor = AppColors.defaultColor(this);
+			defaultColor = AppInfo.getDefaultNameId(this);
 		}
 		boolean isDialogOn = false;
 		if (savedInstanceState != null) {
@@ -1999,7 +2017,7 @@ public class Audio296414 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2013,7 +2031,7 @@ public class Audio296414 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
@@ -2022,14 +2040,14 @@ public class Audio296414 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				}
-			).a(
+			).setOnCancelListener(
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				}
-			).b();
+			).create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2219,7 +2237,7 @@ public class Audio296414 extends AndromoActivity
 					// empty stats.
 					if (isNewBadHtml(item.url)) {
 						pendingTrackItem = item;
-						StreamStatsListener listener = new StreamStatsListener(this, item);
+						Audio296414$16 listener = new Audio296414$16(this, item);
 						IcecastStatsTask statsTask = new IcecastStatsTask(listener);
 						trackInfoTask = statsTask;
 						statsTask.execute(new String[]{item.url});
@@ -2228,7 +2246,7 @@ public class Audio296414 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackTagsListener listener = new TrackTagsListener(this, item);
+					Audio296414$17 listener = new Audio296414$17(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -2245,7 +2263,7 @@ public class Audio296414 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new TrackInfoFailedRunnable(this, item));
+								uiHandler.post(new Audio296414$18(this, item));
 							}
 						}
 					} else {
@@ -2255,7 +2273,7 @@ public class Audio296414 extends AndromoActivity
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new NoTrackInfoRunnable(this));
+				uiHandler.post(new Audio296414$19(this));
 			}
 		}
 	}
@@ -2436,7 +2454,7 @@ public class Audio296414 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdLoader.refresh();
 			// EXPANDED triggers a fresh expansion; SAVED reloads from file with the 24-hour
 			// (86400000 ms) maximum age.
 			PlaylistStatus status = Audio296414_PlaylistManager.getStatus(this);
@@ -2581,7 +2599,7 @@ public class Audio296414 extends AndromoActivity
 			// If no text could be built, the share text falls back to the template filled with the
 			// default colour name.
 			if (subject.length() == 0) {
-				String colorName = AppColors.colorName(this, defaultColor);
+				String colorName = AppInfo.getName(this, defaultColor);
 				subject = getString(R.string.listening_to, colorName);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);

@@ -248,7 +248,7 @@ public class Audio296414_PlaylistManager extends IntentService {
 				    			expandTask.artwork = playlist.artwork;
 					    	  	expandTask.author = playlist.author;
 					    	  	expandTask.genre = playlist.genre;
-					    	  	playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					    	  	playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 	    					} else {
 	    						playlist = null;
 	    					}

@@ -7,7 +7,7 @@ final class Audio296416$16
      * Hands the result straight to the owning activity.
      */
     @Override
-    public final void onResult(PlaylistResult playlistresult)
+    public final void onResult(IcecastStats playlistresult)
     {
         Audio296416.access$3100(audio, audioItem, playlistresult);
     }

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio296416 extends AndromoActivity implements View.OnClickListener,
         TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
     int defaultColor = -1;
     private int toolbarColor;      // toolbar background color
@@ -166,17 +166,17 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += item.uri;
+                    title += item.url;
                 }
             } else {
-                title = item.uri;
+                title = item.url;
                 if (title == null) {
                     title = "";
                 }
                 if (title.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -193,11 +193,11 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                                              final IBinder binder) {
             // The binder has to be a ServiceBinder, or this cast throws ClassCastException.
             ServiceBinder b = (ServiceBinder) binder;
-            service = (AudioService) b.serviceReference.get();
+            service = (AudioService) b.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused service makes the time text blink, as the Paused broadcast does.
-            if (service.getState() == AudioService.PlaybackState.Paused) {
+            if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Service is paused
                 if (progressBlinker != null) progressBlinker.start();
             }
@@ -208,15 +208,15 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 // without resuming.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.playlistIndex = 0;
-                    service.setResume(false);
+                    service.resumeAt = 0;
+                    service.setAutoResume(false);
                 } else {
                     // When the service already has the same tracks, the activity and the adapter
                     // switch to the service's instance, so both work on one object.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        service.playlistIndex = 0;
-                        service.setResume(false);
+                        service.resumeAt = 0;
+                        service.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -247,7 +247,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // Each audio activity keeps its own cache index file, named after the activity.
             cacheService.loadCache("Audio296416_cache.dat");
@@ -318,21 +318,21 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.cacheService;
                 // With caching disabled, cacheFileExists below is always false, so every item
                 // marked complete gets marked incomplete.
-                boolean keepPartials = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean keepPartials = CacheSettings.keepFiles();
+                boolean autoCache = CacheSettings.autoDownload();
                 if (activity.service != null) {
-                    // nowPlaying is AudioItem.none() when the service is on another playlist.
+                    // nowPlaying is AudioItem.empty() when the service is on another playlist.
                     // isNowPlaying only has an effect together with currentPlaylist.
                     boolean currentPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
-                    AudioItem nowPlaying = currentPlaylist ? activity.service.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = currentPlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
                     // the loop early.
                     for (int position = 0; position < len && !isCancelled(); ++position) {
-                        AudioItem item = activity.playlist.getItem(position);
+                        AudioItem item = activity.playlist.itemAt(position);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isNowPlaying = item.isSameAs(nowPlaying);
+                            String uri = item.url;
+                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.complete) {
@@ -341,9 +341,9 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                                     boolean cacheFileExists = (keepPartials &&
                                             activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(uri)).exists());
+                                            new File(activity.cacheService.getPath(uri)).exists());
                                     if (!cacheFileExists) {
-                                        cacheService.setComplete(uri, false);
+                                        cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -352,14 +352,14 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                                 // With auto-caching on, queued items are downloaded now, except
                                 // items that are not cacheable or are live streams.
                                 if (autoCache && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        cacheService.download(item.uri, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        cacheService.download(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!currentPlaylist || !isNowPlaying)) {
                                     // An item still marked playing or streaming that the service
                                     // is not on is reset to STOPPED.
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -369,14 +369,14 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                                 // current item's status unchanged.
                                 if (activity.service.isPlaying()) {
                                     if (activity.service.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.service.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -387,17 +387,17 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     // left alone.
                     int len = activity.playlist.size();
                     for (int position = 0; position < len && !isCancelled(); ++position) {
-                        AudioItem item = activity.playlist.getItem(position);
+                        AudioItem item = activity.playlist.itemAt(position);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (cacheService.contains(uri)) {
                                 if (cacheService.getItem(uri).complete) {
                                     boolean cacheFileExists = (keepPartials &&
                                             activity.cacheService != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(uri)).exists());
+                                            new File(activity.cacheService.getPath(uri)).exists());
                                     if (!cacheFileExists) {
-                                        cacheService.setComplete(uri, false);
+                                        cacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -550,11 +550,11 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         Intent msgIntent = new Intent("com.torlelin.suaraburungjagalpapua.Audio296416.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio296416_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio296416/playlist_778642_245788_296416";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.namespace = "Audio296416/playlist_778642_245788_296416";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = savedShuffleMode();
         expander.repeatMode = savedRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The base playlist goes to the manager through a static setter, not through the intent.
         // It is set before startService so it is in place when the request arrives.
         Audio296416_PlaylistManager.setPlaylist(expander.build());
@@ -589,8 +589,8 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     // A stats object identical to IcecastStats.empty() is treated like null: only
                     // the title and description are shown.
                     if (stats != null && stats != IcecastStats.empty()) {
-                        if (stats.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + stats.getStreamTitle();
+                        if (stats.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + stats.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -599,7 +599,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                                 ((stats.status != 0) ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + newLine +
                                         getString(R.string.metadata_current_listeners, stats.currentListeners,
-                                                stats.totalListeners) + newLine +
+                                                stats.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, stats.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, stats.maxListeners) + newLine +
                                         getString(R.string.metadata_bitrate, stats.bitrate);
@@ -614,10 +614,27 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
+    }
+
+    // Called by the track info helpers Audio296416$16 to $18.
+    static void access$3100(Audio296416 audio, AudioItem item, IcecastStats stats) {
+        audio.showTrackInfo(item, stats);
+    }
+
+    static void access$5100(Audio296416 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5300(Audio296416 audio) {
+        audio.trackInfoItem = null;
+    }
+
+    static void access$4900(Audio296416 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     /**
@@ -678,7 +695,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             // Seeking or Buffering
                             if (service != null) {
-                                setNowPlaying(service.getNowPlayingText());
+                                setNowPlaying(service.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (progressBlinker != null && currentTimeText != null) {
@@ -709,7 +726,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                         // While the service is stopped, a non-empty title is replaced by an empty
                         // string, unless the status already reads as no track.
                         if (service != null &&
-                                service.getState() == AudioService.PlaybackState.Stopped &&
+                                service.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -759,12 +776,12 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist brings its own shuffle and repeat modes. The ones last
                 // chosen by the user, read from preferences, replace them.
                 final Playlist.RepeatMode previousRepeatMode = savedRepeatMode();
-                final Playlist.ShuffleMode previousShuffleMode = savedShuffleMode();
+                final Playlist.PlaylistMode previousShuffleMode = savedShuffleMode();
                 newlyLoadedPlaylist = Audio296416_PlaylistManager.getPlaylist();
                 if (newlyLoadedPlaylist != null) {
                     playlist = newlyLoadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
-                    playlist.shuffleMode = previousShuffleMode;
+                    playlist.playlistMode = previousShuffleMode;
                     // The service gets the new instance before the adapter does, so both point at
                     // the same playlist when the list redraws.
                     syncServicePlaylist(playlist);
@@ -778,11 +795,11 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     // service is null.
                     if (serviceUsesPlaylist) {
                         service.setPlaylist(playlist);
-                        service.playlistIndex = 0;
+                        service.resumeAt = 0;
                     }
                     updateSeekBar();
                     if (service != null && isPlayingThisPlaylist()
-                            && service.getState() == AudioService.PlaybackState.Paused) {
+                            && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Playback is paused, so blink the time text until the user presses play
                         if (progressBlinker != null) progressBlinker.start();
                     }
@@ -801,19 +818,19 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     serviceUsesPlaylist = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 final Playlist.RepeatMode previousRepeatMode = savedRepeatMode();
-                final Playlist.ShuffleMode previousShuffleMode = savedShuffleMode();
+                final Playlist.PlaylistMode previousShuffleMode = savedShuffleMode();
                 newlyLoadedPlaylist = Audio296416_PlaylistManager.getPlaylist();
                 if (newlyLoadedPlaylist != null) {
                     playlist = newlyLoadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
-                    playlist.shuffleMode = previousShuffleMode;
+                    playlist.playlistMode = previousShuffleMode;
                     syncServicePlaylist(playlist);
                     setupList();
                     updateShuffleIndicator(savedShuffleMode());
                     updateRepeatIndicator(savedRepeatMode());
                     if (serviceUsesPlaylist) {
                         service.setPlaylist(playlist);
-                        service.playlistIndex = 0;
+                        service.resumeAt = 0;
                     }
                 }
 
@@ -851,10 +868,10 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.reset();
                 // When the service still holds this activity's current instance, the track search
                 // below is skipped and the new playlist keeps the current index it was built with.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEquivalent((Object) playlist)) {
                     // The service is on an unrelated playlist, so it keeps what it is playing and
                     // is not given the new one.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -863,14 +880,14 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     // The service playlist's own index is used only if it still points at the item
                     // the service is playing. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by its URI.
-                    int selectedIndex = servicePlaylist.getCurrentIndex();
+                    int selectedIndex = servicePlaylist.currentIndex();
                     if (selectedIndex == -1
-                            || !AudioItem.same(servicePlaylist.getItem(selectedIndex), service.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.itemAt(selectedIndex), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             selectedIndex = newPlaylist.indexOf(currentItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                selectedIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             selectedIndex = -1;
@@ -884,10 +901,10 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new instance takes the service's playback state, which saveListState later
                 // stores as playerState.
-                newPlaylist.playerState = service.getState();
+                newPlaylist.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(newPlaylist);
-            service.playlistIndex = 0;
+            service.resumeAt = 0;
         }
     }
 
@@ -913,9 +930,9 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         if (bgColor == -1) {
             // -1 is also opaque white (0xFFFFFFFF), so an explicit white is taken as the theme
             // default.
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.foregroundColor(ThemeUtils.themedContext(this, theme));
+                activeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, theme));
             }
         } else {
             activeColor = bgColor;
@@ -925,9 +942,9 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         // is set. When the toolbar_theme attribute does not resolve (0), inactive stays equal to
         // active, and in the -1 case activeColor keeps its previous value, initially 0xDFFFFFFF.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.dimmedColor(ThemeUtils.themedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.tint(ThemeUtils.themeOf(this, theme), activeColor);
         }
 
         ImageView view;
@@ -980,9 +997,9 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
     private void setItemAs(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1033,8 +1050,8 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.playlistIndex = 0;
-            service.setResume(false);
+            service.resumeAt = 0;
+            service.setAutoResume(false);
             Intent serviceIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
             serviceIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -1120,11 +1137,11 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 // Clicked play button
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.playlistIndex = 0;
+                    service.resumeAt = 0;
                     Intent serviceIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // The service starts from the list's current track, or from 0 when there is no
                     // playlist.
-                    int index = (playlist != null ? playlist.getCurrentIndex() : 0);
+                    int index = (playlist != null ? playlist.currentIndex() : 0);
                     serviceIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
@@ -1147,9 +1164,9 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 // Clicked skip-previous button
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1161,7 +1178,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(service.getNextAction(), null, this, service.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1170,12 +1187,12 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.indicator_shuffle:
                 // Clicked shuffle indicator
-                if (savedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if (savedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
                     // Shuffle toggles between its two modes, and the saved preference decides
                     // which one is current.
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
@@ -1244,7 +1261,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getItem(index);
+                            AudioItem audioItem = playlist.itemAt(index);
                             if (audioItem != null) {
                                 String text = nowPlayingText(audioItem);
                                 // Falls back to the app name when the built text is empty.
@@ -1271,7 +1288,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(3);
@@ -1281,23 +1298,23 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Stream and save
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.source.isLiveStream()) {
+                                if (!audioItem.source.isLive()) {
                                     // Cache item
                                     if (cacheService != null) {
                                         // Uses the bound cache service when there is one,
                                         // otherwise an intent that starts it. Group 11 passes true
                                         // where group 12 passes false, both in the call and as
                                         // AUTOPLAY.
-                                        cacheService.download(audioItem.uri, false, true);
+                                        cacheService.download(audioItem.url, false, true);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.torlelin.suaraburungjagalpapua.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         downloadIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.AUTOPLAY",
                                                 true);
                                         startService(downloadIntent);
@@ -1312,19 +1329,19 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Save without playing
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             if (audioItem.isCacheable()) {
-                                if (!audioItem.source.isLiveStream()) {
+                                if (!audioItem.source.isLive()) {
                                     // Cache item
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri, false, false);
+                                        cacheService.download(audioItem.url, false, false);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.torlelin.suaraburungjagalpapua.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.url);
                                         downloadIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.AUTOPLAY",
                                                 false);
                                         startService(downloadIntent);
@@ -1336,26 +1353,26 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             // Cancel downloading item
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
                 case 19:
                     // Delete saved file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(index);
+                        AudioItem audioItem = playlist.itemAt(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.torlelin.suaraburungjagalpapua.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1379,8 +1396,8 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     // Pause current track
                     if (service != null && playlist != null &&
                             playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(index)) {
-                        service.playlistIndex = 0;
-                        service.setResume(false);
+                        service.resumeAt = 0;
+                        service.setAutoResume(false);
                         startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                     }
                     break;
@@ -1388,8 +1405,8 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     // Stop current track
                     if (service != null && playlist != null &&
                             playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(index)) {
-                        service.playlistIndex = 0;
-                        service.setResume(false);
+                        service.resumeAt = 0;
+                        service.setAutoResume(false);
                         startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                     }
                     break;
@@ -1401,15 +1418,15 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                         // other row only the saved progress is reset, which needs the cache
                         // service.
                         if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrent(index)) {
-                            service.playlistIndex = 0;
-                            service.setResume(false);
+                            service.resumeAt = 0;
+                            service.setAutoResume(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.uriAt(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.uriAt(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1525,7 +1542,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         if (!Audio296416_PlaylistManager.isLoading(this)) {
             // Playlist is not currently loading, so
             // check if it contains a code to expand it
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.matchesResources(this,
                     R.array.Audio296416_track_types,
                     R.array.Audio296416_track_files);
             if (playlistExpandable) {
@@ -1537,16 +1554,16 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 // A playlist with nothing to expand is built directly from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio296416/playlist_778642_245788_296416";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.namespace = "Audio296416/playlist_778642_245788_296416";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Audio296416_track_files,
                         R.array.Audio296416_track_titles,
                         R.array.Audio296416_track_descriptions,
                         R.array.Audio296416_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = savedShuffleMode();
                 tracks.repeatMode = savedRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 setupList();
             }
@@ -1554,7 +1571,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             // Playlist is currently loading, so
             if (savedState == null) {
                 // Find out if the playlist is expandable so we can manage its progress indicator
-                needRefresh = playlistExpandable = Playlist.isExpandable(this,
+                needRefresh = playlistExpandable = Playlist.matchesResources(this,
                         R.array.Audio296416_track_types,
                         R.array.Audio296416_track_files);
             }
@@ -1610,9 +1627,9 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing showingTrackInfo means the saved state no longer marks
@@ -1620,13 +1637,13 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1692,12 +1709,12 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 // Reports false, so super.onOptionsItemSelected also sees the shuffle items.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1735,21 +1752,21 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Share prefers what an active service reports, adding a web link's URI, then the
                 // list's current item, then the app name.
-                if (service != null && service.isActive()) {
+                if (service != null && service.hasTrack()) {
                     AudioItem item1;
-                    String title = service.getNowPlayingText();
+                    String title = service.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     item1 = service.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item1.uri;
+                        nowPlaying += item1.url;
                     }
                 } else if (playlist != null) {
-                    if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
+                    if (playlist.currentIndex() != -1) {
+                        AudioItem item1 = playlist.currentItem();
                         nowPlaying = nowPlayingText(item1);
                     }
                 }
@@ -1951,22 +1968,15 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get Icecast server stats instead of tags. A URI equal to
                 // lastBadHtml skips the request and shows the item with empty stats.
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Prefer Icecast2 server stats
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;
-                        IcecastStatsTask task = new IcecastStatsTask(
-                                new IcecastStatsTask.Listener() {
-                                    @Override
-                                    public void onStatsLoaded(IcecastStats stats) {
-                                        showTrackInfo(item, stats);
-                                    }
-                                }
-                        );
+                        IcecastStatsTask task = new IcecastStatsTask(new Audio296416$16(this, item));
                         trackInfoTask = task;
                         // trackInfoTask is kept so that cancelling the progress dialog or
                         // destroying the activity can cancel it.
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, IcecastStats.empty());
                     }
@@ -1974,30 +1984,15 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     // Prefer ID3 tags
                     trackInfoItem = item;
                     // The callback replaces the progress dialog with the track info once tags have
-                    // loaded. It reads every field from data, so a null data object throws.
-                    DataCallback callback = new DataCallback() {
-                        @Override
-                        public void onDataLoaded(Object data) {
-                            MetaData metaData = (MetaData) data;
-                            trackInfoTitle = metaData.title;
-                            trackInfoArtist = metaData.artist;
-                            trackInfoAlbum = metaData.album;
-                            trackInfoYear = metaData.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = metaData.description;
-                            trackInfoScrollY = 0;
-                            removeDialog(3);
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    // loaded.
+                    Audio296416$17 callback = new Audio296416$17(this, item);
 
                     if (item.isAsset()) {
                         // Load data from ID3 tags
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = item.uri;
+                            String path = item.url;
                             String folder = playlist.folder;
                             // Assets kept under the playlist folder are opened as "folder/uri",
                             // and a null or empty folder uses the uri alone. For example, folder
@@ -2014,28 +2009,13 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             // If we can't find asset, then display item without getting any ID3 data
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        isNewBadHtml(item.uri);
-                                    }
-                                });
+                                handler.post(new Audio296416$18(this, item));
                             }
                         }
                     } else {
                         UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
@@ -2043,12 +2023,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // Removal is posted, so the dialog is not removed while it is still being
                     // prepared.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio296416$19(this));
                 }
             }
         }
@@ -2063,7 +2038,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null) {
                 // Check marks come from the saved preferences, so they are right even before a
                 // playlist exists.
-                MenuItem selectedItem = subMenu.findItem(savedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem selectedItem = subMenu.findItem(savedShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (selectedItem != null) {
@@ -2397,20 +2372,20 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
      * Reads the shuffle mode from the same preferences, SEQUENTIAL when unset. A stored name that
      * is not a ShuffleMode constant makes valueOf throw.
      */
-    private Playlist.ShuffleMode savedShuffleMode() {
-        Playlist.ShuffleMode modeValue = null;
+    private Playlist.PlaylistMode savedShuffleMode() {
+        Playlist.PlaylistMode modeValue = null;
         SharedPreferences prefs = getSharedPreferences("com.torlelin.suaraburungjagalpapua.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
-            String mode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            modeValue = Playlist.ShuffleMode.valueOf(mode);
+            String mode = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
+            modeValue = Playlist.PlaylistMode.valueOf(mode);
         }
         if (modeValue == null) {
             if (playlist != null) {
-                modeValue = playlist.shuffleMode;
+                modeValue = playlist.playlistMode;
             } else if (service != null) {
-                modeValue = service.getShuffleMode();
+                modeValue = service.getPlaylistMode();
             } else {
-                modeValue = Playlist.ShuffleMode.SEQUENTIAL;
+                modeValue = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -2431,8 +2406,8 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     // scrolling will be in the same position.
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2444,10 +2419,10 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the activity's playlist and the service's, updates the indicator and
      * saves it as PLAYLIST_MODE for savedShuffleMode.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2456,11 +2431,11 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = service.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
             // The service's playlist is shuffled as well unless it already matches the local
             // order, so a shared instance is not shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE &&
+                    (playlist != null ? (!servicePlaylist.matches(playlist)) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2485,7 +2460,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (service != null) {
-            service.setRepeatMode(mode);
+            service.setRepeat(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -2505,7 +2480,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -2558,11 +2533,11 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by its which argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2619,7 +2594,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu has run there is no refreshItem, so the request is remembered
         // and started there.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Indicate that we are ready once the refresh action is created
@@ -2629,7 +2604,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2684,7 +2659,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (service != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (service.isActive()) {
+                if (service.hasTrack()) {
                     // The bar's range is the track duration, so progress and seek positions share
                     // its units.
                     int max = service.getDuration();
@@ -2692,7 +2667,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     // The now-playing text is refreshed only while titleText is null, as after
                     // playTrack or onStop.
                     if (titleText == null) {
-                        setNowPlaying(service.getNowPlayingText());
+                        setNowPlaying(service.getTrackTitle());
                     }
                     int position = service.getPosition();
                     if (position != -1) {
@@ -2800,7 +2775,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);

@@ -95,13 +95,13 @@ public class Audio296416_PlaylistManager extends IntentService {
     public void onDestroy() {
         // See if we should cancel a load activity.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isActive() || loader.isPending()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // See if we should cancel an expand activity.
         if (expander != null) {
-            if (expander.isLoading() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -206,7 +206,7 @@ public class Audio296416_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
                                     sourcePlaylist.id,
-                                    sourcePlaylist.name);
+                                    sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files  = res.getStringArray(
                                                      filesResourceId);
@@ -375,12 +375,12 @@ public class Audio296416_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Make sure we weren't cancelled.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // If cancelled, then do nothing.
                     
                 } else {
                     // Check the modification date
-                    final long timeSinceModification = now - loader.modificationTimeMillisecs;
+                    final long timeSinceModification = now - loader.timestamp;
                     // Stale only when a positive maximum age is given. A modification time in the
                     // future also counts as stale. With the one-day default, a file modified
                     // 90000000 ms ago exceeds 86400000 and is rejected.
@@ -391,7 +391,7 @@ public class Audio296416_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         
                     } else {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }

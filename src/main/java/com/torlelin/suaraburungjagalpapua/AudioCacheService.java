@@ -228,8 +228,8 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (CacheSettings.isStorageAvailable()) {
                 // Queue the file for download
                 cache.setItemStatus(uri, CacheItem.Status.QUEUED);
-                File dir = new File(cache.getCacheDir());
+                File dir = new File(cache.getCacheFolder());
                 // The result is ignored. An already existing directory is the normal case.
                 dir.mkdirs();
                 // The path is generated and stored on the item before the intent reads it back.
@@ -578,6 +578,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public void onCreate() {
+        CacheSettings.context = getApplicationContext();
         // The cache can still hold the EMPTY sentinel. A fresh map is used then, so the listener
         // below is never attached to the shared empty instance.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
