@@ -254,11 +254,8 @@ public class AudioService extends Service {
                 String path = playlist.folder == null || playlist.folder.length() == 0
                         ? item.url : playlist.folder + "/" + item.url;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                try {
-                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                } finally {
-                    fd.close();
-                }
+                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
             } else {
                 player.setDataSource(item.url);
             }
