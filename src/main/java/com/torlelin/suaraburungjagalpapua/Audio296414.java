@@ -1007,6 +1007,9 @@ public class Audio296414 extends AndromoActivity
 			cacheServiceBound = true;
 			// The cache service loads its index from this activity's own cache file.
 			cacheService.queueCache(CACHE_FILENAME);
+			cacheCheckTask = new CacheCheckTask();
+			cacheCheckTask.owner = Audio296414.this;
+			cacheCheckTask.execute();
 		}
 
 		@Override
@@ -2315,6 +2318,10 @@ public class Audio296414 extends AndromoActivity
 			intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.torlelin.suaraburungjagalpapua.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is created and registered only when absent. onStop unregisters them and
 		// nulls them, so the start/stop pairs stay balanced.
 		if (audioServiceReceiver == null) {
@@ -2372,6 +2379,10 @@ public class Audio296414 extends AndromoActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

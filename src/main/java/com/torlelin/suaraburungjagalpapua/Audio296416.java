@@ -251,6 +251,9 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // Each audio activity keeps its own cache index file, named after the activity.
             cacheService.loadCache("Audio296416_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio296416.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2200,6 +2203,10 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.torlelin.suaraburungjagalpapua.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register to receive changes from service
         if (serviceReceiver == null) {
             // Each receiver is registered once here and unregistered in onStop, so updates arrive
@@ -2260,6 +2267,10 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             unregisterReceiver(serviceReceiver);

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Method;
@@ -39,10 +40,13 @@ final class Host {
     Host() {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.torlelin.suaraburungjagalpapua.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         // An asset is told apart by its offset in the resource file.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        // Background tasks run at once, on the calling thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLISECS, 100));
     }
 
