@@ -274,7 +274,7 @@ public class Audio296414_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -250,7 +250,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             // Each audio activity keeps its own cache index file, named after the activity.
-            cacheService.loadCache("Audio296416_cache.dat");
+            cacheService.queueCache("Audio296416_cache.dat");
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio296416.this;
             cacheSyncTask.execute();

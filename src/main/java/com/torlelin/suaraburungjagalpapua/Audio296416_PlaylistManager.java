@@ -260,7 +260,7 @@ public class Audio296416_PlaylistManager extends IntentService {
                             this.savePlaylist(expandedPlaylist, filename);
                         }
                         
-                    } else {
+                    } else if (!cancelled) {
                         // Notify any listener of error.
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, sourcePlaylistId);

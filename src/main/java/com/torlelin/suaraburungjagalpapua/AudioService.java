@@ -37,7 +37,7 @@ public class AudioService extends Service {
     private final Map<String, Integer> positions = new HashMap<>();
 
     private Playlist playlist;
-    // The track last handed to the player; kept after a stop.
+    // The track last handed to the player; kept after a stop until a skip moves the cursor.
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
@@ -335,6 +335,19 @@ public class AudioService extends Service {
         prepared = false;
     }
 
+    /**
+     * Plays the track skipped to. While stopped only the playlist's cursor moves, and the state is
+     * broadcast again so that the screens mark the new current track.
+     */
+    private void skipTo(int index) {
+        if (state == PlaybackState.Stopped) {
+            currentItem = null;
+            broadcastState();
+        } else {
+            play(index);
+        }
+    }
+
     private void setState(PlaybackState newState) {
         if (newState == state) {
             return;
@@ -343,8 +356,12 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playbackState = newState;
         }
+        broadcastState();
+    }
+
+    private void broadcastState() {
         Intent intent = newBroadcast("STATE_CHANGED");
-        intent.putExtra(EXTRA_PREFIX + "STATE", newState.name());
+        intent.putExtra(EXTRA_PREFIX + "STATE", state.name());
         intent.putExtra(EXTRA_PREFIX + "PLAYER_TYPE", 0);
         intent.putExtra(EXTRA_PREFIX + "CURRENT_ITEM", getCurrentItem());
         sendBroadcast(intent);
@@ -387,11 +404,11 @@ public class AudioService extends Service {
             stop();
         } else if (action.equals(ACTION_NEXT)) {
             if (playlist != null) {
-                play(playlist.next(Playlist.AdvanceType.MANUAL));
+                skipTo(playlist.next(Playlist.AdvanceType.MANUAL));
             }
         } else if (action.equals(ACTION_PREV)) {
             if (playlist != null) {
-                play(playlist.previous());
+                skipTo(playlist.previous());
             }
         }
         return START_NOT_STICKY;
