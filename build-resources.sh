@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the support-library AARs that Maven copied to target/aars, puts their classes on the
 # class path (target/classes) and runs Debian's aapt once to make R and target/resources.ap_.
+# The classes of Robolectric's own AARs (target/test-aars) go to target/test-aar-classes.
 set -euo pipefail
 cd "$(dirname "$0")"
 out=target
@@ -21,6 +22,11 @@ for aar in "$out"/aars/*.aar; do
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
+done
+mkdir -p "$out/test-aar-classes"
+for aar in "$out"/test-aars/*.aar; do
+  unzip -q -o -p "$aar" classes.jar > "$out/test-aar.jar"
+  (cd "$out/test-aar-classes" && unzip -q -o ../test-aar.jar)
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \

@@ -9,17 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,6 +53,8 @@ public class PlaylistManagerTest {
      * manager has finished the save that follows it, so its stored status is already SAVED.
      */
     private final List<String> reports = new ArrayList<>();
+    // The screen in front, whose refresh spinner the reports note.
+    private Activity resumed;
 
     @Before
     public void setUp() {
@@ -73,15 +75,19 @@ public class PlaylistManagerTest {
                         + Audio296416_PlaylistManager.readStatus(host.app) + (spinning() ? " spinning" : ""));
             }
         }, filter);
+        host.app.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityStarted(Activity activity) { }
+            @Override public void onActivityResumed(Activity activity) { resumed = activity; }
+            @Override public void onActivityPaused(Activity activity) { resumed = null; }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
     }
 
-    private static boolean spinning() {
-        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (activity instanceof Audio296416 && refresh(activity).isActionViewExpanded()) {
-                return true;
-            }
-        }
-        return false;
+    private boolean spinning() {
+        return resumed instanceof Audio296416 && refresh(resumed).isActionViewExpanded();
     }
 
     private static MenuItem refresh(Activity screen) {
