@@ -23,18 +23,7 @@ public class AssetTrackInfoTask extends TrackInfoLoadTask<AssetFileDescriptor, T
 
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-
-            if (artist == null && album == null && year == null) {
-                return null;
-            }
-            TrackInfo info = new TrackInfo();
-            info.artist = artist != null ? artist : "";
-            info.album = album != null ? album : "";
-            info.year = year != null ? year : "";
-            return info;
+            return readTags(retriever);
         } catch (RuntimeException e) {
             // The file could not be parsed; reported as a track without tags.
             return null;

@@ -156,7 +156,7 @@ public class Audio296416_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
                         // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                        // loader ended cancelled or finished. This lets a receiver tell a stale
+                        // loader ended cancelled or failed. This lets a receiver tell a stale
                         // file from a missing or unreadable one.
                         broadcastIntent.putExtra(EXTRA_STATUS,
                                                  status.name());
