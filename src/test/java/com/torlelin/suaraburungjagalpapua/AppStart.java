@@ -56,6 +56,9 @@ public class AppStart {
                 continue;
             }
             int id = words.length > 1 ? activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()) : 0;
+            if (words.length > 1 && words[1].equals("home")) {
+                id = android.R.id.home;
+            }
             switch (words[0]) {
                 case "tap":
                     RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
