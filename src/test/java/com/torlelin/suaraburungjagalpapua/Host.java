@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
@@ -38,6 +39,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new host is a new process: no playlist is left in the managers.
+        Audio296414_PlaylistManager.setCurrentPlaylist(null);
+        Audio296416_PlaylistManager.setPlaylist(null);
+        Playlist.reset();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -104,6 +109,17 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Adds a track to an open screen's playlist, for tracks that its arrays do not have.
+     */
+    static void addTrack(Activity screen, AudioItem item) throws ReflectiveOperationException {
+        Field field = screen.getClass().getDeclaredField("playlist");
+        field.setAccessible(true);
+        Method add = Playlist.class.getDeclaredMethod("add", AudioItem.class);
+        add.setAccessible(true);
+        add.invoke(field.get(screen), item);
     }
 
     static boolean shows(Activity activity, int id) {

@@ -58,9 +58,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audio296414_PlaylistManager.setCurrentPlaylist(null);
-        Audio296416_PlaylistManager.setPlaylist(null);
-        Playlist.reset();
         host = new Host();
         IntentFilter filter = new IntentFilter();
         for (String name : asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR")) {

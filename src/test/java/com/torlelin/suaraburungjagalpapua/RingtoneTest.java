@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -164,7 +162,7 @@ public class RingtoneTest {
     @Test
     public void refusalsShowTheirMessages() throws Exception {
         Audio296414 activity = open(true, true);
-        addTrack(activity, new AudioItem("http://127.0.0.1:9/live", "Forest radio", "", AudioItem.Source.LIVE));
+        Host.addTrack(activity, new AudioItem("http://127.0.0.1:9/live", "Forest radio", "", AudioItem.Source.LIVE));
 
         select(activity, 2, 3);
         assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
@@ -222,13 +220,5 @@ public class RingtoneTest {
 
     private long ringtoneSetCount() {
         return shadowOf(host.app).getBroadcastIntents().stream().filter(i -> RINGTONE_SET.equals(i.getAction())).count();
-    }
-
-    private static void addTrack(Audio296414 activity, AudioItem item) throws ReflectiveOperationException {
-        Field field = Audio296414.class.getDeclaredField("playlist");
-        field.setAccessible(true);
-        Method add = Playlist.class.getDeclaredMethod("add", AudioItem.class);
-        add.setAccessible(true);
-        add.invoke(field.get(activity), item);
     }
 }

@@ -43,9 +43,6 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
-        Audio296414_PlaylistManager.setCurrentPlaylist(null);
-        Audio296416_PlaylistManager.setPlaylist(null);
-        Playlist.reset();
         host = new Host();
     }
 

@@ -33,8 +33,6 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -80,7 +78,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Owl");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Night");
         Audio296414 activity = host.open(Audio296414.class, 0).get();
-        addTrack(activity, new AudioItem(url, "Remote call", "Heard at night.", AudioItem.Source.REMOTE));
+        Host.addTrack(activity, new AudioItem(url, "Remote call", "Heard at night.", AudioItem.Source.REMOTE));
 
         Dialog dialog = trackInfo(activity, 3);
 
@@ -104,8 +102,8 @@ public class TrackInfoTest {
         });
         try {
             Audio296414 activity = host.open(Audio296414.class, 0).get();
-            addTrack(activity, new AudioItem(streamUrl(stats), "Forest radio", "Live from the forest.", AudioItem.Source.LIVE));
-            addTrack(activity, new AudioItem(streamUrl(plain), "Swamp radio", "Live from the swamp.", AudioItem.Source.LIVE));
+            Host.addTrack(activity, new AudioItem(streamUrl(stats), "Forest radio", "Live from the forest.", AudioItem.Source.LIVE));
+            Host.addTrack(activity, new AudioItem(streamUrl(plain), "Swamp radio", "Live from the swamp.", AudioItem.Source.LIVE));
             String nl = System.lineSeparator();
 
             Dialog dialog = trackInfo(activity, 3);
@@ -144,7 +142,7 @@ public class TrackInfoTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         // An asset that cannot be opened still shows the item's title and description.
-        addTrack(activity, new AudioItem("missing.wav", "Lost call", "Not in the assets.", AudioItem.Source.ASSET));
+        Host.addTrack(activity, new AudioItem("missing.wav", "Lost call", "Not in the assets.", AudioItem.Source.ASSET));
         Dialog dialog = trackInfo(activity, 3);
         assertEquals("Lost call", text(dialog, R.id.title_text));
         assertEquals("Not in the assets.", text(dialog, R.id.description_text));
@@ -218,14 +216,6 @@ public class TrackInfoTest {
         assertTrue(dialog.isShowing());
         assertNull(activity.trackInfoTask);
         return dialog;
-    }
-
-    private static void addTrack(Audio296414 activity, AudioItem item) throws ReflectiveOperationException {
-        Field field = Audio296414.class.getDeclaredField("playlist");
-        field.setAccessible(true);
-        Method add = Playlist.class.getDeclaredMethod("add", AudioItem.class);
-        add.setAccessible(true);
-        add.invoke(field.get(activity), item);
     }
 
     private static String text(Dialog dialog, int id) {
