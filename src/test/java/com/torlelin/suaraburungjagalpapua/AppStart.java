@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,9 +32,10 @@ import java.net.InetSocketAddress;
 /**
  * The start driver (README): opens the launcher, taps the screen named by -Dscreen (Audio296414,
  * Audio296416 or Market241533), runs the -Dsteps given (separated by ';': "tap N", "click
- * play|pause|prev|next|shuffle|repeat", "menu share|refresh|stop|goto_current_track|...",
- * "context GROUP N", "wait MILLISECS", and "serve N": row N becomes a remote file served from a
- * local HTTP server, for the cache actions) and prints what the screen shows after each.
+ * play|pause|prev|next|indicator_shuffle|indicator_repeat", "menu
+ * share|refresh|stop|goto_current_track|...", "context GROUP N", "wait MILLISECS", and "serve N":
+ * row N becomes a remote file served from a local HTTP server, for the cache actions) and prints
+ * what the screen shows after each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -43,8 +46,10 @@ public class AppStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String screen = System.getProperty("screen", "Audio296414");
         if (screen.equals("Market241533")) {
-            host.open(MainActivity.class, 2);
-            System.out.println("started: " + shadowOf(host.app).getNextStartedActivity());
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf((ListView) main.findViewById(R.id.main_list)).performItemClick(2);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            System.out.println("started: " + started.getAction() + " " + started.getData());
             return;
         }
         Activity activity = screen.equals("Audio296416")
