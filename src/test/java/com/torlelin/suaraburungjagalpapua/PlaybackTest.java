@@ -251,6 +251,60 @@ public class PlaybackTest {
         assertFalse(InterstitialHelperBase.awaitingCurrentItem);
     }
 
+    @Test
+    public void interstitialRunsDismissedCallbackByStateAtMostOnce() {
+        assertEquals(1, interstitialRuns(AdState.IMMEDIATE, true, ""));
+        assertEquals(1, interstitialRuns(AdState.AFTER_SHOW, true, ""));
+        assertEquals(1, interstitialRuns(AdState.ON_FAILURE, false, ""));
+        assertEquals(1, interstitialRuns(AdState.IMMEDIATE, false, "fs"));
+        assertEquals(0, interstitialRuns(AdState.ON_FAILURE, true, "s"));
+        assertEquals(1, interstitialRuns(AdState.ON_FAILURE, true, "ff"));
+        assertEquals(1, interstitialRuns(AdState.ON_FAILURE_OR_SUCCESS, true, "ff"));
+        assertEquals(1, interstitialRuns(AdState.ON_FAILURE_OR_SUCCESS, true, "ss"));
+    }
+
+    /**
+     * Shows an ad of the state whose canShow answers as given, then reports each outcome in turn
+     * ('f' onFailure, 's' onSuccess), and counts the dismissed callback's runs.
+     */
+    private static int interstitialRuns(final int state, final boolean canShow, String outcomes) {
+        InterstitialHelperBase ad = new InterstitialHelperBase() {
+            @Override
+            protected boolean isReadyToShow(Activity activity) {
+                return canShow;
+            }
+
+            @Override
+            protected boolean isLoaded() {
+                return canShow;
+            }
+
+            @Override
+            protected boolean canShow(Activity activity) {
+                return canShow;
+            }
+
+            @Override
+            protected void load() {
+            }
+
+            @Override
+            protected int getState() {
+                return state;
+            }
+        };
+        int[] runs = {0};
+        assertEquals(canShow, ad.show(null, () -> runs[0]++));
+        for (char outcome : outcomes.toCharArray()) {
+            if (outcome == 'f') {
+                ad.onFailure();
+            } else {
+                ad.onSuccess();
+            }
+        }
+        return runs[0];
+    }
+
     /**
      * Taps the row and lets the player get ready.
      */
