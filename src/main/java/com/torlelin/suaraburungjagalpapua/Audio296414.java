@@ -84,7 +84,14 @@ public class Audio296414 extends AndromoActivity
 				if ("com.torlelin.suaraburungjagalpapua.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.torlelin.suaraburungjagalpapua.extra.STATE");
 					intent.getIntExtra("com.torlelin.suaraburungjagalpapua.extra.PLAYER_TYPE", 0);
-					switch (AudioService.PlaybackState.valueOf(stateName)) {
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateName);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						// No state, or a name that is not a PlaybackState: nothing to follow.
+						return;
+					}
+					switch (state) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getTrackTitle());

@@ -110,8 +110,11 @@ public class Audio296414_PlaylistManager extends IntentService {
 		    	// Age is measured from before the load starts.
 		    	final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed loader leaves the status unchanged.
+				// A cancelled loader leaves the status unchanged; a failed one is an ERROR_LOADING.
 				if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if(playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				long age = now - playlistFile.timestamp;
@@ -120,7 +123,7 @@ public class Audio296414_PlaylistManager extends IntentService {
 				// is stale.
 				if(maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
 					result = playlistFile.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
+					setStatus(playlistFile.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}

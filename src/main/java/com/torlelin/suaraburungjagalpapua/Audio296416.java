@@ -658,9 +658,14 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 if ("com.torlelin.suaraburungjagalpapua.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.torlelin.suaraburungjagalpapua.extra.STATE");
                     intent.getIntExtra("com.torlelin.suaraburungjagalpapua.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a null or unknown STATE extra, so the service has to send
-                    // a PlaybackState name every time.
-                    switch (AudioService.PlaybackState.valueOf(stateString)) {
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateString);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        // No state, or a name that is not a PlaybackState: nothing to follow.
+                        return;
+                    }
+                    switch (state) {
                         case Playing:
                             // Playing
                             updateSeekBar();

@@ -155,9 +155,8 @@ public class Audio296416_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                        // loader ended cancelled or failed. This lets a receiver tell a stale
-                        // file from a missing or unreadable one.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING. This lets a receiver
+                        // tell a stale file from a missing or unreadable one.
                         broadcastIntent.putExtra(EXTRA_STATUS,
                                                  status.name());
                         broadcastIntent.putExtra(
@@ -376,8 +375,10 @@ public class Audio296416_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Make sure we weren't cancelled.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // If cancelled, then do nothing.
-                    
+                    // If cancelled, then do nothing; a failed load is an ERROR_LOADING.
+                    if (loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check the modification date
                     final long timeSinceModification = now - loader.timestamp;
@@ -392,7 +393,8 @@ public class Audio296416_PlaylistManager extends IntentService {
                         
                     } else {
                         loadedPlaylist = loader.getPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+                        this.setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING
+                                                          : PlaylistStatus.FRESH);
                     }
                 }
                 

@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         String error = intent.getStringExtra("com.torlelin.suaraburungjagalpapua.extra.ERROR_MESSAGE");
 
                         if (error != null && error.length() > 0) {
-                            broadcastError(error);
+                            broadcastError(uri, error);
                         } else {
                             broadcastError();
                         }
@@ -503,8 +503,9 @@ public class AudioCacheService extends Service implements AudioCache {
                                 @Override
                                 public void onDeleteResult(boolean result) {
                                     if (result) {
-                                        cache.setItemComplete(uri, false);
-                                        cache.setItemStatus(uri, CacheItem.Status.READY);
+                                        // The service's own setters, as cache is null once it is destroyed.
+                                        setItemComplete(uri, false);
+                                        setItemStatus(uri, CacheItem.Status.READY);
                                         broadcastDeleted(uri, path);
                                     } else {
                                         broadcastError(uri, getString(R.string.unable_to_delete_file, path));

@@ -101,7 +101,14 @@ public abstract class InterstitialHelperBase{
 			if (intent == null || !"com.torlelin.suaraburungjagalpapua.broadcast.STATE_CHANGED".equals(intent.getAction())) return;
 			
 			String stateName = intent.getStringExtra("com.torlelin.suaraburungjagalpapua.extra.STATE");
-			switch (AudioService.PlaybackState.valueOf(stateName)) {
+			AudioService.PlaybackState state;
+			try {
+				state = AudioService.PlaybackState.valueOf(stateName);
+			} catch (IllegalArgumentException | NullPointerException e) {
+				// No state, or a name that is not a PlaybackState: nothing to follow.
+				return;
+			}
+			switch (state) {
 				case Paused:
 					// Only the first Paused broadcast after the flag is set stores the item.
 					if (InterstitialHelperBase.awaitingCurrentItem) {

@@ -131,6 +131,15 @@ public class CacheTest {
         assertEquals(CacheItem.Status.READY, host.cache.getStatus(uri));
         assertFalse(host.cache.getItem(uri).complete);
         assertEquals(1, deleted.size());
+
+        // The service is destroyed before the deletion reports.
+        host.cache.download(uri, false, false);
+        host.run();
+        assertTrue(host.cache.deleteDownload(uri));
+        host.cache.onDestroy();
+        host.run();
+        assertFalse(file.exists());
+        assertEquals(2, deleted.size());
     }
 
     @Test

@@ -72,6 +72,7 @@ public class PlaybackTest {
         assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() > 0);
 
         click(screen, R.id.pause);
+        sendStates(null, "Buffering");
         assertTrue(host.audio.isPaused());
         assertTrue(Host.shows(screen, R.id.play));
         assertFalse(Host.shows(screen, R.id.pause));
@@ -243,6 +244,7 @@ public class PlaybackTest {
         assertNull(InterstitialHelperBase.currentItem);
 
         InterstitialHelperBase.awaitingCurrentItem = true;
+        sendStates(null, "Buffering");
         tap(screen, 1);
         click(screen, R.id.pause);
         tap(screen, 2);
@@ -303,6 +305,17 @@ public class PlaybackTest {
             }
         }
         return runs[0];
+    }
+
+    /**
+     * Sends a state change with each state name given (null: none), as any app can.
+     */
+    private void sendStates(String... states) {
+        for (String state : states) {
+            host.app.sendBroadcast(new Intent("com.torlelin.suaraburungjagalpapua.broadcast.STATE_CHANGED")
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.torlelin.suaraburungjagalpapua.extra.STATE", state));
+        }
+        host.run();
     }
 
     /**

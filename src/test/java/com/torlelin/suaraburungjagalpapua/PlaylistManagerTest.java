@@ -178,15 +178,20 @@ public class PlaylistManagerTest {
         return sent;
     }
 
-    private void runManager(String screen, Consumer<Intent> handle, Consumer<Intent> start, Consumer<Playlist> setPlaylist) {
+    private void runManager(String screen, Consumer<Intent> handle, Consumer<Intent> start, Consumer<Playlist> setPlaylist)
+            throws Exception {
         String action = PACKAGE + screen + ".PlaylistManager.action.";
         handle.accept(new Intent(action + "LOAD"));
         handle.accept(new Intent(action + "SAVE").putExtra(EXTRA + "FILENAME", "saved.json"));
+        // A fresh file that holds no playlist.
+        Files.write(host.app.getFileStreamPath("broken.json").toPath(), ("{\"timestamp\":" + System.currentTimeMillis() + "}").getBytes(UTF_8));
+        handle.accept(new Intent(action + "LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
         start.accept(new Intent(action + "CANCEL"));
         handle.accept(new Intent(action + "LOAD").putExtra(EXTRA + "FILENAME", "saved.json"));
         setPlaylist.accept(new Playlist.PlaylistExpander(screen + "/playlist", screen).build());
         handle.accept(new Intent(action + "EXPAND"));
-        assertEquals(asList("ERROR ERROR_LOADING", "ERROR ERROR_SAVING", "ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), sent(screen));
+        assertEquals(asList("ERROR ERROR_LOADING", "ERROR ERROR_SAVING", "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR CANCELLED_LOADING",
+                "ERROR CANCELLED_EXPANDING"), sent(screen));
     }
 
     /**
@@ -204,7 +209,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void eachManagerReportsErrorsAndCancelsOnItsOwnIntents() {
+    public void eachManagerReportsErrorsAndCancelsOnItsOwnIntents() throws Exception {
         Audio296414_PlaylistManager first = Robolectric.buildService(Audio296414_PlaylistManager.class).create().get();
         runManager("Audio296414", first::onHandleIntent, intent -> first.onStartCommand(intent, 0, 1),
                 Audio296414_PlaylistManager::setCurrentPlaylist);
