@@ -65,8 +65,8 @@ public class Audio296414 extends AndromoActivity
 	 * Interval in milliseconds between seek bar refreshes while playing.
 	 */
 	private static final int DELAY_MILLISECS = 1000;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
@@ -1088,7 +1088,7 @@ public class Audio296414 extends AndromoActivity
 	 * Runs on uiHandler, which was created with the activity on the main thread. The progress
 	 * dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final IcecastStats stats) {
+	void showTrackInfo(final AudioItem item, final IcecastStats stats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -1106,23 +1106,6 @@ public class Audio296414 extends AndromoActivity
 				}
 			);
 		}
-	}
-
-	// Called by the track info helpers Audio296414$16 to $18.
-	static void access$3100(Audio296414 audio, AudioItem item, IcecastStats stats) {
-		audio.showTrackInfo(item, stats);
-	}
-
-	static void access$5100(Audio296414 audio) {
-		audio.trackInfoTask = null;
-	}
-
-	static void access$5300(Audio296414 audio) {
-		audio.pendingTrackItem = null;
-	}
-
-	static void access$4900(Audio296414 audio) {
-		audio.trackInfoScrollY = 0;
 	}
 
 	// Adopts the service's track position when the service plays an equivalent playlist.
@@ -2247,7 +2230,7 @@ public class Audio296414 extends AndromoActivity
 					// empty stats.
 					if (isNewBadHtml(item.url)) {
 						pendingTrackItem = item;
-						Audio296414$16 listener = new Audio296414$16(this, item);
+						Audio296414_StreamStatsListener listener = new Audio296414_StreamStatsListener(this, item);
 						IcecastStatsTask statsTask = new IcecastStatsTask(listener);
 						trackInfoTask = statsTask;
 						statsTask.execute(new String[]{item.url});
@@ -2256,7 +2239,7 @@ public class Audio296414 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = item;
-					Audio296414$17 listener = new Audio296414$17(this, item);
+					Audio296414_TrackTagsListener listener = new Audio296414_TrackTagsListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -2273,7 +2256,7 @@ public class Audio296414 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio296414$18(this, item));
+								uiHandler.post(new Audio296414_TrackInfoFailedRunnable(this, item));
 							}
 						}
 					} else {
@@ -2283,7 +2266,7 @@ public class Audio296414 extends AndromoActivity
 					}
 				}
 			} else if (uiHandler != null) {
-				uiHandler.post(new Audio296414$19(this));
+				uiHandler.post(new Audio296414_NoTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -577,7 +577,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
     }
 
     // Used by TrackInfoLoadTask to display trackInfoItem
-    private void showTrackInfo(final AudioItem item, final IcecastStats stats) {
+    void showTrackInfo(final AudioItem item, final IcecastStats stats) {
         // Once these are cleared, a state save no longer records a fetch in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -621,23 +621,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // Called by the track info helpers Audio296416$16 to $18.
-    static void access$3100(Audio296416 audio, AudioItem item, IcecastStats stats) {
-        audio.showTrackInfo(item, stats);
-    }
-
-    static void access$5100(Audio296416 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5300(Audio296416 audio) {
-        audio.trackInfoItem = null;
-    }
-
-    static void access$4900(Audio296416 audio) {
-        audio.trackInfoScrollY = 0;
     }
 
     /**
@@ -1980,7 +1963,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     // Prefer Icecast2 server stats
                     if (isNewBadHtml(item.url)) {
                         trackInfoItem = item;
-                        IcecastStatsTask task = new IcecastStatsTask(new Audio296416$16(this, item));
+                        IcecastStatsTask task = new IcecastStatsTask(new Audio296416_StreamStatsListener(this, item));
                         trackInfoTask = task;
                         // trackInfoTask is kept so that cancelling the progress dialog or
                         // destroying the activity can cancel it.
@@ -1993,7 +1976,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = item;
                     // The callback replaces the progress dialog with the track info once tags have
                     // loaded.
-                    Audio296416$17 callback = new Audio296416$17(this, item);
+                    Audio296416_TrackTagsListener callback = new Audio296416_TrackTagsListener(this, item);
 
                     if (item.isAsset()) {
                         // Load data from ID3 tags
@@ -2017,7 +2000,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             // If we can't find asset, then display item without getting any ID3 data
                             if (handler != null) {
-                                handler.post(new Audio296416$18(this, item));
+                                handler.post(new Audio296416_TrackInfoFailedRunnable(this, item));
                             }
                         }
                     } else {
@@ -2031,7 +2014,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // Removal is posted, so the dialog is not removed while it is still being
                     // prepared.
-                    handler.post(new Audio296416$19(this));
+                    handler.post(new Audio296416_NoTrackInfoRunnable(this));
                 }
             }
         }

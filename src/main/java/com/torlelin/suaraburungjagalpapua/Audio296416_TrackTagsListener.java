@@ -1,21 +1,21 @@
 package com.torlelin.suaraburungjagalpapua;
 
-final class Audio296416$17
-    implements com.torlelin.suaraburungjagalpapua.DialogCallback {
+final class Audio296416_TrackTagsListener
+    implements DialogCallback {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio296416.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = audioItem.title;
         // A null result still shows the dialog, with empty artist, album and year.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else
         {
             audio.trackInfoArtist = "";
@@ -25,18 +25,18 @@ final class Audio296416$17
         // Always cleared here, whatever the track info holds.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio296416.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio296416.access$5300(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 
     final Audio296416 audio;
     final AudioItem audioItem;
 
-    Audio296416$17(Audio296416 audio296416, AudioItem audioitem)
+    Audio296416_TrackTagsListener(Audio296416 audio, AudioItem audioItem)
     {
-        audio = audio296416;
-        audioItem = audioitem;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 }

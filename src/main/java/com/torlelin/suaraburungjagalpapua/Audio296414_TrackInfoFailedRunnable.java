@@ -1,6 +1,6 @@
 package com.torlelin.suaraburungjagalpapua;
 
-final class Audio296416$18
+final class Audio296414_TrackInfoFailedRunnable
     implements Runnable {
 
     /**
@@ -9,27 +9,26 @@ final class Audio296416$18
     @Override
     public final void run()
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
-        Audio296416.access$5100(audio);
-        Audio296416.access$5300(audio);
+        audio.removeDialog(Audio296414.DIALOG_GET_TRACK_INFO);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio296416.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio296414.DIALOG_TRACK_INFO);
     }
 
-    final Audio296416 audio;
+    final Audio296414 audio;
     final AudioItem audioItem;
 
-    Audio296416$18(Audio296416 audio296416, AudioItem audioitem)
+    Audio296414_TrackInfoFailedRunnable(Audio296414 audio, AudioItem audioItem)
     {
-        audio = audio296416;
-        audioItem = audioitem;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 }

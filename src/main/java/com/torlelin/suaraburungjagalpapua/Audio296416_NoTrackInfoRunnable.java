@@ -2,21 +2,20 @@ package com.torlelin.suaraburungjagalpapua;
 
 import android.widget.Toast;
 
-final class Audio296416$19
+final class Audio296416_NoTrackInfoRunnable
     implements Runnable {
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio296416 audio;
 
-    Audio296416$19(Audio296416 audio296416)
+    Audio296416_NoTrackInfoRunnable(Audio296416 audio)
     {
-        audio = audio296416;
+        this.audio = audio;
     }
 }

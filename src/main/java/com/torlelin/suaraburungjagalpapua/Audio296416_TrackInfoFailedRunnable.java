@@ -1,6 +1,6 @@
 package com.torlelin.suaraburungjagalpapua;
 
-final class Audio296414$18
+final class Audio296416_TrackInfoFailedRunnable
     implements Runnable {
 
     /**
@@ -11,25 +11,25 @@ final class Audio296414$18
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio296414.access$5100(audio);
-        Audio296414.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        Audio296414.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 
-    final Audio296414 audio;
+    final Audio296416 audio;
     final AudioItem audioItem;
 
-    Audio296414$18(Audio296414 audio296414, AudioItem audioitem)
+    Audio296416_TrackInfoFailedRunnable(Audio296416 audio, AudioItem audioItem)
     {
-        audio = audio296414;
-        audioItem = audioitem;
+        this.audio = audio;
+        this.audioItem = audioItem;
     }
 }
