@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -26,10 +25,12 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class Audio296414 extends AndromoActivity
 	private static final String PLAYLIST_FILENAME = "Audio296414_playlist.json";
 	/**
 	 * Shuffle and repeat modes live in this named preferences file. List position uses
-	 * getPreferences(0) instead, which is a separate store.
+	 * getPreferences(MODE_PRIVATE) instead, which is a separate store.
 	 */
 	private static final String PREFS_NAME = "com.torlelin.suaraburungjagalpapua.AudioActivity";
 	/**
@@ -83,7 +84,6 @@ public class Audio296414 extends AndromoActivity
 			if (isPlayingThisPlaylist()) {
 				if ("com.torlelin.suaraburungjagalpapua.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.torlelin.suaraburungjagalpapua.extra.STATE");
-					intent.getIntExtra("com.torlelin.suaraburungjagalpapua.extra.PLAYER_TYPE", 0);
 					AudioService.PlaybackState state;
 					try {
 						state = AudioService.PlaybackState.valueOf(stateName);
@@ -151,8 +151,7 @@ public class Audio296414 extends AndromoActivity
 						nowPlayingText = getString(R.string.no_track);
 					}
 					setTrackTitle(nowPlayingText);
-				} else if (!"com.torlelin.suaraburungjagalpapua.broadcast.TRACK_CHANGED".equals(action)
-						&& "com.torlelin.suaraburungjagalpapua.broadcast.ERROR".equals(action)) {
+				} else if ("com.torlelin.suaraburungjagalpapua.broadcast.ERROR".equals(action)) {
 					String errorMessage = intent.getStringExtra("com.torlelin.suaraburungjagalpapua.extra.ERROR_MESSAGE");
 					if (errorMessage != null) {
 						setTrackTitle(errorMessage);
@@ -227,8 +226,7 @@ public class Audio296414 extends AndromoActivity
 					}
 				}
 				stopRefreshAnimation();
-			} else if (!"com.torlelin.suaraburungjagalpapua.Audio296414.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.torlelin.suaraburungjagalpapua.Audio296414.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.torlelin.suaraburungjagalpapua.Audio296414.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// A status name outside PlaylistStatus makes valueOf throw; only ERROR_EXPANDING
 				// stops the refresh spinner.
 				String statusName = intent.getStringExtra("com.torlelin.suaraburungjagalpapua.PlaylistManager.extra.STATUS");
@@ -252,10 +250,6 @@ public class Audio296414 extends AndromoActivity
 		extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.torlelin.suaraburungjagalpapua.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.torlelin.suaraburungjagalpapua.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -350,14 +344,11 @@ public class Audio296414 extends AndromoActivity
 					}
 				}
 			} else {
-				if (owner.playlist != null) {
-					AudioCacheService service = owner.cacheService;
-				}
 				changed = false;
 			}
 			// The result is boxed because AsyncTask<Object, Object, Object> returns Object;
 			// onPostExecute unboxes it.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -389,7 +380,7 @@ public class Audio296414 extends AndromoActivity
 			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -449,10 +440,6 @@ public class Audio296414 extends AndromoActivity
 	}
 
 	int defaultColor = -1;
-
-	private static String getAudioEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
 
 	/**
 	 * Milliseconds in, display text out; FORMATTED_ZERO ("0:00") stands in when a time is unknown.
@@ -537,8 +524,8 @@ public class Audio296414 extends AndromoActivity
 	}
 
 	private CacheCheckTask cacheCheckTask;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private boolean ringtoneAllowed = true;
@@ -567,7 +554,7 @@ public class Audio296414 extends AndromoActivity
 					audioAdapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				// The scroll position saved in savePlaylistPosition is restored here, defaulting
 				// to the top.
@@ -593,13 +580,11 @@ public class Audio296414 extends AndromoActivity
 	private int displayRotation = -1;
 
 	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-		int resId;
 		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (mode) {
 			case SEQUENTIAL:
-				resId = R.drawable.ic_shuffle_black_24dp;
-				shuffleIndicator.setImageDrawable(getResources().getDrawable(resId));
+				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			// Shuffle-on keeps the current drawable and only recolours it.
@@ -615,24 +600,19 @@ public class Audio296414 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		int resId;
-
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (mode) {
 			case OFF:
-				resId = R.drawable.ic_repeat_black_24dp;
-				repeatIndicator.setImageDrawable(getResources().getDrawable(resId));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
-				resId = R.drawable.ic_repeat_one_black_24dp;
-				repeatIndicator.setImageDrawable(getResources().getDrawable(resId));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 				repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
-				resId = R.drawable.ic_repeat_black_24dp;
-				repeatIndicator.setImageDrawable(getResources().getDrawable(resId));
+				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// The SRC_IN filter set on the next line replaces this one, so activeColor is what
 				// shows.
 				repeatIndicator.setColorFilter(
@@ -663,26 +643,26 @@ public class Audio296414 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist serviceSplaylist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			serviceSplaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (serviceSplaylist != null) {
-			serviceSplaylist.playlistMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = mode;
 			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				if (playlist != null) {
 					// When the service's playlist matches ours, it is not shuffled a second time
 					// here.
-					if (!serviceSplaylist.matches(playlist)) {
-						serviceSplaylist.shuffle();
+					if (!servicePlaylist.matches(playlist)) {
+						servicePlaylist.shuffle();
 					}
 				} else {
-					serviceSplaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
 		updateShuffleIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -704,7 +684,7 @@ public class Audio296414 extends AndromoActivity
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -727,7 +707,7 @@ public class Audio296414 extends AndromoActivity
 		// recyclerView is assumed non-null here; onCreate sets it from the layout without a null
 		// check.
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1066,13 +1046,13 @@ public class Audio296414 extends AndromoActivity
 					: getString(R.string.metadata_status_offline);
 			trackInfoShoutcast = online + lineSeparator
 				+ getString(R.string.metadata_current_listeners,
-					Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + lineSeparator
+					stats.currentListeners, stats.uniqueListeners) + lineSeparator
 				+ getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(stats.peakListeners)) + lineSeparator
+					stats.peakListeners) + lineSeparator
 				+ getString(R.string.metadata_max_listeners,
-					Integer.valueOf(stats.maxListeners)) + lineSeparator
+					stats.maxListeners) + lineSeparator
 				+ getString(R.string.metadata_bitrate,
-					Integer.valueOf(stats.bitrate));
+					stats.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -1101,7 +1081,6 @@ public class Audio296414 extends AndromoActivity
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						isNewBadHtml(item.url);
 					}
 				}
 			);
@@ -1117,7 +1096,7 @@ public class Audio296414 extends AndromoActivity
 				// If the service neither plays something equivalent to the current playlist nor
 				// the loaded one, nothing is synced or pushed, and the method returns before
 				// setPlaylist.
-				if (!servicePlaylist.isEquivalent((Object) playlist)) {
+				if (!servicePlaylist.isEquivalent(playlist)) {
 					if (!servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
@@ -1181,8 +1160,6 @@ public class Audio296414 extends AndromoActivity
 				trackTitle = item.url;
 				if (trackTitle == null || trackTitle.length() <= 0) {
 					trackTitle = "";
-				} else {
-					trackTitle = item.url;
 				}
 			} else {
 				String artist = item.artist;
@@ -1234,7 +1211,7 @@ public class Audio296414 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// An unknown stored name makes valueOf throw. The fallback chain below runs only when no
 		// preferences object is returned.
 		if (prefs != null) {
@@ -1254,7 +1231,7 @@ public class Audio296414 extends AndromoActivity
 
 	private Playlist.PlaylistMode getShuffleMode() {
 		Playlist.PlaylistMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			mode = Playlist.PlaylistMode.valueOf(
 				prefs.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name())
@@ -1371,8 +1348,6 @@ public class Audio296414 extends AndromoActivity
 					intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.TRACK_INDEX", index);
 					intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getAudioEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 			}
@@ -1469,7 +1444,6 @@ public class Audio296414 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem thisItem = playlist.itemAt(index);
 					if (thisItem != null) {
-						thisItem.source.isLive();
 						pendingTrackItem = thisItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -1491,8 +1465,6 @@ public class Audio296414 extends AndromoActivity
 								intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							getAudioEventName();
-							getActivityTitleForAnalytics();
 						}
 					}
 				}
@@ -1525,13 +1497,9 @@ public class Audio296414 extends AndromoActivity
 				break;
 			case CONTEXT_MENU_START_THIS_SONG:
 				playTrack(index);
-				getAudioEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case CONTEXT_MENU_RESUME_THIS_SONG:
 				playTrack(index);
-				getAudioEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case CONTEXT_MENU_PAUSE_THIS_SONG:
 				if (audioService != null && playlist != null) {
@@ -1717,8 +1685,7 @@ public class Audio296414 extends AndromoActivity
 					Intent intent;
 					switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						String settings = Settings.ACTION_MANAGE_WRITE_SETTINGS;
-						intent = new Intent(settings);
+						intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// Opens the system write-settings screen for this package. The answer
 						// comes back through onActivityResult with PERMISSION_WRITE_SETTINGS.
 						intent.setData(Uri.parse("package:com.torlelin.suaraburungjagalpapua"));
@@ -1776,7 +1743,7 @@ public class Audio296414 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1803,7 +1770,7 @@ public class Audio296414 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1855,10 +1822,7 @@ public class Audio296414 extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1936,7 +1900,7 @@ public class Audio296414 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (pendingTrackItem != null) {
 				isDialogOn = true;
 			}
@@ -1968,9 +1932,8 @@ public class Audio296414 extends AndromoActivity
 			);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours, the maximum age passed to the manager for the saved
-				// playlist file.
-				long maxAgeMillis = 86400000L;
+				// One day is the maximum age passed to the manager for the saved playlist file.
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				// A track-info dialog being shown or restored lowers the maximum age to 0.
 				if (showingTrackInfo || isDialogOn) {
 					maxAgeMillis = 0L;
@@ -2229,16 +2192,14 @@ public class Audio296414 extends AndromoActivity
 					// A live stream whose URL equals lastBadHtml skips the stats request and shows
 					// empty stats.
 					if (isNewBadHtml(item.url)) {
-						pendingTrackItem = item;
 						Audio296414_StreamStatsListener listener = new Audio296414_StreamStatsListener(this, item);
 						IcecastStatsTask statsTask = new IcecastStatsTask(listener);
 						trackInfoTask = statsTask;
-						statsTask.execute(new String[]{item.url});
+						statsTask.execute(item.url);
 					} else {
 						showTrackInfo(item, IcecastStats.empty());
 					}
 				} else {
-					pendingTrackItem = item;
 					Audio296414_TrackTagsListener listener = new Audio296414_TrackTagsListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2250,7 +2211,7 @@ public class Audio296414 extends AndromoActivity
 							// "a.mp3" gives "audio/a.mp3". A null or empty folder uses the URL
 							// alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -2262,7 +2223,7 @@ public class Audio296414 extends AndromoActivity
 					} else {
 						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
 						trackInfoTask = urlTask;
-						urlTask.execute(new String[]{item.url});
+						urlTask.execute(item.url);
 					}
 				}
 			} else if (uiHandler != null) {
@@ -2320,7 +2281,7 @@ public class Audio296414 extends AndromoActivity
 			filter.addAction("com.torlelin.suaraburungjagalpapua.broadcast.POSITION_CHANGED");
 			filter.addAction("com.torlelin.suaraburungjagalpapua.broadcast.TRACK_CHANGED");
 			filter.addAction("com.torlelin.suaraburungjagalpapua.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -2329,7 +2290,7 @@ public class Audio296414 extends AndromoActivity
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.torlelin.suaraburungjagalpapua.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.torlelin.suaraburungjagalpapua.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
@@ -2341,7 +2302,7 @@ public class Audio296414 extends AndromoActivity
 			filter.addAction("com.torlelin.suaraburungjagalpapua.Audio296414.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.torlelin.suaraburungjagalpapua.Audio296414.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.torlelin.suaraburungjagalpapua.Audio296414.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
@@ -2456,13 +2417,13 @@ public class Audio296414 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			// EXPANDED triggers a fresh expansion; SAVED reloads from file with the 24-hour
-			// (86400000 ms) maximum age.
+			// EXPANDED triggers a fresh expansion; SAVED reloads from file with the one-day
+			// maximum age.
 			PlaylistStatus status = Audio296414_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2477,8 +2438,6 @@ public class Audio296414 extends AndromoActivity
 		// Negative indexes from the adapter are ignored.
 		if (index >= 0) {
 			playTrack(index);
-			getAudioEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -2573,8 +2532,6 @@ public class Audio296414 extends AndromoActivity
 		case R.id.refresh:
 			savePlaylistPosition();
 			expandPlaylist();
-			getAudioEventName();
-			getActivityTitleForAnalytics();
 			result = true;
 			break;
 		case R.id.share:
@@ -2586,16 +2543,16 @@ public class Audio296414 extends AndromoActivity
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					subject = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.hasUrl()) {
 					if (subject.length() > 0) {
 						subject += " ";
 					}
-					subject += item2.url;
+					subject += audioItem.url;
 				}
 			} else if (playlist != null && playlist.currentIndex() != -1) {
-				AudioItem item2 = playlist.currentItem();
-				subject = buildNowPlayingText(item2);
+				AudioItem audioItem = playlist.currentItem();
+				subject = buildNowPlayingText(audioItem);
 			}
 			// If no text could be built, the share text falls back to the template filled with the
 			// default colour name.
