@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -174,9 +175,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 title = item.url;
                 if (title == null) {
                     title = "";
-                }
-                if (title.length() > 0) {
-                    title = item.url;
                 }
             }
         }
@@ -410,7 +408,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // changed tells onPostExecute whether the list needs redrawing.
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -617,7 +615,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -640,7 +637,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.torlelin.suaraburungjagalpapua.broadcast.STATE_CHANGED".equals(action)) {
                     String stateString = intent.getStringExtra("com.torlelin.suaraburungjagalpapua.extra.STATE");
-                    intent.getIntExtra("com.torlelin.suaraburungjagalpapua.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState state;
                     try {
                         state = AudioService.PlaybackState.valueOf(stateString);
@@ -862,7 +858,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // When the service still holds this activity's current instance, the track search
                 // below is skipped and the new playlist keeps the current index it was built with.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.isEquivalent(playlist)) {
                     // The service is on an unrelated playlist, so it keeps what it is playing and
                     // is not given the new one.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1038,7 +1034,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         }
         // Nothing is played when the adapter has no item at that index or no service is bound.
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && service != null) {
             service.setPlaylist(playlist);
             service.resumeAt = 0;
@@ -1077,13 +1073,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
-    }
-
-    /**
-     * Gives "audio_event": "Audio" lower-cased plus "_event".
-     */
-    private static String eventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     private void setNowPlaying(final String text) {
@@ -1136,8 +1125,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("com.torlelin.suaraburungjagalpapua.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    eventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -1310,8 +1297,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                                                 true);
                                         startService(downloadIntent);
                                     }
-                                    eventName();
-                                    getActivityTitleForAnalytics();
                                 }
                             }
                         }
@@ -1372,14 +1357,10 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 case 14:
                     // Play in streaming mode
                     playTrack(index);
-                    eventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 15:
                     // Play in streaming mode without saving
                     playTrack(index);
-                    eventName();
-                    getActivityTitleForAnalytics();
                     break;
                 // Pause and stop act only on the row the service is currently on within this
                 // playlist; other rows are ignored.
@@ -1538,9 +1519,9 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio296416_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 24*60*60*1000 = 86,400,000 ms, one day, the same figure onRestart passes. While
-                // track info is showing or being fetched, the max age is 0 instead.
-                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : 24*60L*60L*1000L); // 24 hours
+                // One day, the same figure onRestart passes. While track info is showing or being
+                // fetched, the max age is 0 instead.
+                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist with nothing to expand is built directly from the resource arrays,
                 // without the manager.
@@ -1653,10 +1634,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1744,21 +1722,20 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 // Share prefers what an active service reports, adding a web link's URI, then the
                 // list's current item, then the app name.
                 if (service != null && service.hasTrack()) {
-                    AudioItem item1;
                     String title = service.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    item1 = service.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    AudioItem audioItem = service.getCurrentItem();
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item1.url;
+                        nowPlaying += audioItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.currentIndex() != -1) {
-                        AudioItem item1 = playlist.currentItem();
-                        nowPlaying = nowPlayingText(item1);
+                        AudioItem audioItem = playlist.currentItem();
+                        nowPlaying = nowPlayingText(audioItem);
                     }
                 }
                 if (nowPlaying.length() == 0) {
@@ -1775,8 +1752,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 saveListState();
                 // Then refresh
                 expandPlaylist();
-                eventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             default:
@@ -1962,7 +1937,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     // Prefer Icecast2 server stats
                     if (isNewBadHtml(item.url)) {
-                        trackInfoItem = item;
                         IcecastStatsTask task = new IcecastStatsTask(new Audio296416_StreamStatsListener(this, item));
                         trackInfoTask = task;
                         // trackInfoTask is kept so that cancelling the progress dialog or
@@ -1973,7 +1947,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Prefer ID3 tags
-                    trackInfoItem = item;
                     // The callback replaces the progress dialog with the track info once tags have
                     // loaded.
                     Audio296416_TrackTagsListener callback = new Audio296416_TrackTagsListener(this, item);
@@ -2113,11 +2086,11 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             // See if there is a saved playlist
             PlaylistStatus status = Audio296416_PlaylistManager.readStatus(this);
             // Only expandable playlists are refreshed. Status EXPANDED triggers a new expansion,
-            // and SAVED a reload with a one-day max age (86,400,000 ms).
+            // and SAVED a reload with a one-day max age.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2765,8 +2738,6 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
-            eventName();
-            getActivityTitleForAnalytics();
         }
     }
 
