@@ -439,7 +439,7 @@ public class Audio296414 extends AndromoActivity
 		}
 	}
 
-	int defaultColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * Milliseconds in, display text out; FORMATTED_ZERO ("0:00") stands in when a time is unknown.
@@ -1423,8 +1423,8 @@ public class Audio296414 extends AndromoActivity
 							// buildNowPlayingText always wraps its text in the listening_to
 							// template.
 							if (subject.length() == 0) {
-								String colorName = AppInfo.getName(this, defaultColor);
-								subject = getString(R.string.listening_to, colorName);
+								String appName = AppInfo.getName(this, appNameId);
+								subject = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1892,9 +1892,9 @@ public class Audio296414 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the default colour as not yet resolved; it feeds the share-text fallback.
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultNameId(this);
+		// -1 marks the app name as not yet resolved; it feeds the share-text fallback.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getDefaultNameId(this);
 		}
 		boolean isDialogOn = false;
 		if (savedInstanceState != null) {
@@ -2555,10 +2555,10 @@ public class Audio296414 extends AndromoActivity
 				subject = buildNowPlayingText(audioItem);
 			}
 			// If no text could be built, the share text falls back to the template filled with the
-			// default colour name.
+			// app name.
 			if (subject.length() == 0) {
-				String colorName = AppInfo.getName(this, defaultColor);
-				subject = getString(R.string.listening_to, colorName);
+				String appName = AppInfo.getName(this, appNameId);
+				subject = getString(R.string.listening_to, appName);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");

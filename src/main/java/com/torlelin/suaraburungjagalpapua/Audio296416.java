@@ -57,7 +57,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private int toolbarColor;      // toolbar background color
     private int activeColor = 0xDFFFFFFF;  // default foreground color
     private int inactiveColor = 0xDFFFFFFF;  // default foreground color
@@ -1245,7 +1245,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to the app name when the built text is empty.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getName(this, defaultColor));
+                                            AppInfo.getName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1477,8 +1477,8 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getDefaultNameId(this);
         }
 
         // Restore state if savedState is non-null
@@ -1739,7 +1739,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
