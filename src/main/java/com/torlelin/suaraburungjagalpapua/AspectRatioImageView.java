@@ -40,15 +40,15 @@ public class AspectRatioImageView extends ImageView {
     
     // apply attributes to local configuration variables
     TypedArray typedArray = c.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-  	// Index 0 holds bit flags: bit 1 scales from width, bit 2 from height, and both together fit
-  	// inside both.
-  	int measureFrom = typedArray.getInt(0, 0);
+  	// measureFrom holds bit flags: bit 1 scales from width, bit 2 from height, and both
+  	// together fit inside both.
+  	int measureFrom = typedArray.getInt(R.styleable.AspectRatioImageView_measureFrom, 0);
   	scaleFromWidth = (measureFrom & 1) == 1;
   	scaleFromHeight = (measureFrom & 2) == 2;
   	// -1 means no ancestor cap; onMeasure only searches ancestors when this is set.
-  	parentId = typedArray.getResourceId(2, -1);
-  	widthRatio = typedArray.getFloat(3, 1.0f);
-    heightRatio = typedArray.getFloat(1, 1.0f);
+  	parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+  	widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     typedArray.recycle();
   }
 
@@ -114,8 +114,8 @@ public class AspectRatioImageView extends ImageView {
 	      // Takes the smaller scale so both sides fit. A 300x200 target with a 600x300 drawable
 	      // gives min(0.5, 0.667) = 0.5, so 300x150 plus padding.
 	      final double ratio = Math.min(
-	          Math.abs(targetMeasuredWidth / (double) intrinsicWidth),
-	          Math.abs(targetMeasuredHeight / (double) intrinsicHeight));
+	          Math.abs(targetMeasuredWidth / intrinsicWidth),
+	          Math.abs(targetMeasuredHeight / intrinsicHeight));
 	      // Adding 0.5 before the int cast rounds to the nearest pixel.
 	      widthMeasureSpec = MeasureSpec.makeMeasureSpec(
 	          (int) (ratio * intrinsicWidth + 0.5) + paddingXTotal,

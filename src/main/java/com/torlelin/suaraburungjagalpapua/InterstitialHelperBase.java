@@ -37,7 +37,6 @@ public abstract class InterstitialHelperBase{
 			try {
 				context.unregisterReceiver(stateReceiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			// Cleared even when unregistering failed, so the next register call creates a fresh
@@ -64,12 +63,12 @@ public abstract class InterstitialHelperBase{
 			runPendingCallback();
 			AdLoader.loadNext();
 		}
-		boolean b=canShow(activity);
-		if(!b||getState()==AdState.AFTER_SHOW){
+		boolean canShow=canShow(activity);
+		if(!canShow||getState()==AdState.AFTER_SHOW){
 			runPendingCallback();
 			AdLoader.loadNext();
 		}
-		return b;
+		return canShow;
 	}
 	
 	protected void onDismissed(){}
