@@ -1,8 +1,12 @@
 package com.torlelin.suaraburungjagalpapua;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
@@ -27,11 +31,11 @@ public class AudioCacheService extends Service implements AudioCache {
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCache cache = new AudioCacheMap();
     private StatusListener listener;
-    private final android.os.Handler handler = new android.os.Handler();
+    private final Handler handler = new Handler();
 
-    public class AudioCacheLoaderReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.torlelin.suaraburungjagalpapua.AudioCacheLoader.broadcast.LOADED".equals(action)) {
@@ -89,9 +93,9 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public class AudioCacheSaverReceiver extends android.content.BroadcastReceiver {
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.torlelin.suaraburungjagalpapua.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -140,9 +144,9 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public class FileDownloaderReceiver extends android.content.BroadcastReceiver {
+    public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(android.content.Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if ("com.torlelin.suaraburungjagalpapua.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -209,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (filename != null && filename.length() > 0) {
             if (cache != null) {
                 if (!filename.equals(savingFileName)) {
-                    android.content.Intent intent = new android.content.Intent(AudioCacheService.this, AudioCacheSaver.class);
+                    Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
                     intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.AUDIO_CACHE", (AudioCacheMap) cache);
                     intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FILENAME", filename);
                     saving = true;
@@ -319,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     final void broadcastError() {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.ERROR");
         // An intent filter matches only when it lists every category the intent carries. Receivers
         // of these broadcasts must therefore include CATEGORY_DEFAULT.
@@ -330,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     final void broadcastError(String from) {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FILE", from);
@@ -338,9 +342,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     final void broadcastError(String file, String errorMessage) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FILE", file);
         sendBroadcast(intent);
@@ -348,9 +352,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     final void broadcastStatusChange(String from, CacheItem.Status to) {
         // Notify any listeners of status change.
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.STATUS", to.name());
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FILE", from);
         sendBroadcast(intent);
@@ -358,9 +362,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     final void broadcastDownloaded(final String from, final String to, final boolean autoPlay) {
         // Notify any listeners of download status change.
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FROM_URI", from);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.TO_PATH", to);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.AUTOPLAY", autoPlay);
@@ -369,9 +373,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     final void broadcastDownloading(final String from, final String to) {
         // Notify any listeners of download status change.
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FROM_URI", from);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.TO_PATH", to);
         sendBroadcast(intent);
@@ -379,9 +383,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     final void broadcastAlreadyInCache(final String from, final String to, final boolean autoPlay) {
         // Notify any listeners that the file is already in the cache.
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FROM_URI", from);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.TO_PATH", to);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.AUTOPLAY", autoPlay);
@@ -533,34 +537,34 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     final void broadcastDeleted(String from, String to) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FROM_URI", from);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.TO_PATH", to);
         sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.torlelin.suaraburungjagalpapua.AudioCache.broadcast.SAVED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.torlelin.suaraburungjagalpapua.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
@@ -650,9 +654,9 @@ public class AudioCacheService extends Service implements AudioCache {
      * this app, and apps targeting API 34 must pass such a flag for receivers registered at run
      * time.
      */
-    private void registerAppReceiver(android.content.BroadcastReceiver receiver, IntentFilter filter) {
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
         }
