@@ -418,7 +418,7 @@ public class Audio296414 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -428,7 +428,7 @@ public class Audio296414 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -451,7 +451,7 @@ public class Audio296414 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -463,7 +463,7 @@ public class Audio296414 extends AndromoActivity
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -474,7 +474,7 @@ public class Audio296414 extends AndromoActivity
 
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -580,7 +580,7 @@ public class Audio296414 extends AndromoActivity
 	private int displayRotation = -1;
 
 	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (mode) {
 			case SEQUENTIAL:
@@ -600,7 +600,7 @@ public class Audio296414 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (mode) {
 			case OFF:
@@ -738,7 +738,7 @@ public class Audio296414 extends AndromoActivity
 	 * The seek bar is looked up every time because onStop nulls the field.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -806,7 +806,7 @@ public class Audio296414 extends AndromoActivity
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1847,7 +1847,7 @@ public class Audio296414 extends AndromoActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio296414_activity_title);
-		ViewStub moreControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub moreControls = findViewById(R.id.music_controls);
 		if (moreControls != null) {
 			moreControls.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated controls keep the id from their own layout instead of taking
@@ -1859,35 +1859,35 @@ public class Audio296414 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1972,7 +1972,7 @@ public class Audio296414 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2040,7 +2040,7 @@ public class Audio296414 extends AndromoActivity
 			// Each section's heading, divider and text are shown only when that field is
 			// non-empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleText.setText(trackInfoTitle);
@@ -2050,7 +2050,7 @@ public class Audio296414 extends AndromoActivity
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2075,7 +2075,7 @@ public class Audio296414 extends AndromoActivity
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2100,7 +2100,7 @@ public class Audio296414 extends AndromoActivity
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2125,7 +2125,7 @@ public class Audio296414 extends AndromoActivity
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2150,7 +2150,7 @@ public class Audio296414 extends AndromoActivity
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2161,7 +2161,7 @@ public class Audio296414 extends AndromoActivity
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after layout; before that the ScrollView
 							// has no content height to scroll within.
@@ -2645,7 +2645,7 @@ public class Audio296414 extends AndromoActivity
 		// -1 means no status bar colour was supplied; the theme colours are still reapplied.
 		if (statusBarColor != -1) {
 			toolbarColor = statusBarColor;
-			LinearLayout musicBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicBar = findViewById(R.id.music_controls);
 			if (musicBar != null) {
 				musicBar.setBackgroundColor(toolbarColor);
 			}
@@ -2669,41 +2669,41 @@ public class Audio296414 extends AndromoActivity
 		if (resId != 0) {
 			inactiveColor = ThemeUtils.tint(ThemeUtils.themeOf(this, resId), activeColor);
 		}
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(activeColor);
 		}
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(activeColor);
 		}
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Mode indicators start in the inactive colour; updateModeIcons recolours whichever mode
 		// is on.
-		ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null) {
 			timeTotal.setTextColor(activeColor);
 		}

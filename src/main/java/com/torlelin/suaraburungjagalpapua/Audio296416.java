@@ -657,7 +657,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             // Stopped
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -936,41 +936,41 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
 
         ImageView view;
         TextView textView;
-        view = (ImageView) findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start dimmed. updateShuffleIndicator and updateRepeatIndicator
         // brighten them for active modes.
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -1018,7 +1018,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(final String timeString) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(timeString);
@@ -1058,7 +1058,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String timeString) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(timeString);
@@ -1078,7 +1078,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
     private void setNowPlaying(final String text) {
         statusText = text;
         if (titleText == null) {
-            titleText = (TextView) findViewById(R.id.track_title);
+            titleText = findViewById(R.id.track_title);
         }
         if (titleText != null) {
             titleText.setText(text);
@@ -1424,7 +1424,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio296416_activity_title);
 
         // "Inflate" the music controls layout so it can become visible and usable
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             // View.NO_ID keeps the id given in the inflated layout instead of overriding it. Later
             // lookups of R.id.music_controls, as in onToolbarSwatchReady, find the inflated root
@@ -1438,37 +1438,37 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton button;
-        button = (ImageButton) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Not null-checked, so the layout has to contain R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the recyclerView size.
         recyclerView.setHasFixedSize(true);
@@ -1557,7 +1557,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load an ad in the AdView, if there is one
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Record the current rotation
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1782,7 +1782,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 TextView textView;
                 View view;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1794,7 +1794,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 // otherwise all three are GONE.
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1819,7 +1819,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1844,7 +1844,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1869,7 +1869,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1894,7 +1894,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1905,7 +1905,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the text is laid out, restoring
                             // the position kept in onSaveInstanceState.
@@ -2259,7 +2259,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
             toolbarColor = swatchLightColor;
 
             // Change color of media controls to match color extracted from album art
-            LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
             }
@@ -2453,7 +2453,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2475,7 +2475,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 case ALL_TRACKS:
@@ -2533,7 +2533,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         boolean visibleFlag = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (visibleFlag) {
@@ -2544,7 +2544,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (visibleFlag) {
@@ -2627,7 +2627,7 @@ public class Audio296416 extends AndromoActivity implements View.OnClickListener
 
     private void updateSeekBar() {
         // Looked up on every call, since onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (service != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
